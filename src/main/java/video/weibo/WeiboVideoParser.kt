@@ -370,7 +370,7 @@ object WeiboVideoParser {
         } catch (e: IllegalStateException) {
             videoResult.fetchStatus = Fetch_Failed
         } catch (e: IOException) {
-            if (e.cause is SocketTimeoutException) {
+            if (e is SocketTimeoutException) {
                 videoResult.fetchStatus = Fetch_Timeout
             } else {
                 videoResult.fetchStatus = Fetch_Failed
