@@ -83,14 +83,13 @@ class StandInWeb(private val site: File) {
 
     private fun answer(output: OutputStream, hostAndPath: String) {
         val file = File(site, hostAndPath)
-        val body = if (file.isFile) file.readBytes() else ByteArray(0)
-        val location = String(body).lineSequence().first().takeIf { it.startsWith("Location: ") }
-        val head = when {
-            !file.isFile -> "404 Not Found\r\n"
-            location != null -> "302 Found\r\n$location\r\n"
-            else -> "200 OK\r\nContent-Type: text/html; charset=utf-8\r\n"
+        val body = if (file.isFile) file.readBytes() else null
+        val location = body?.let { String(it).lineSequence().first() }?.takeIf { it.startsWith("Location: ") }
+        val (head, content) = when {
+            body == null -> "404 Not Found\r\n" to ByteArray(0)
+            location != null -> "302 Found\r\n$location\r\n" to ByteArray(0)
+            else -> "200 OK\r\nContent-Type: text/html; charset=utf-8\r\n" to body
         }
-        val content = if (file.isFile && location == null) body else ByteArray(0)
         output.write("HTTP/1.1 ${head}Content-Length: ${content.size}\r\nConnection: close\r\n\r\n".toByteArray())
         output.write(content)
         output.flush()
