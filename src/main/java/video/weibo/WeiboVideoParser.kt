@@ -55,6 +55,7 @@ object WeiboVideoParser {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
         } while (code in 300..399)
         return redirectResult
@@ -156,7 +157,8 @@ object WeiboVideoParser {
                                     }
                                 }
                             } else {
-                                null
+                                videoResult.fetchStatus = Parse_Failed
+                                return videoResult
                             }
                         }
 
@@ -318,7 +320,7 @@ object WeiboVideoParser {
             url.contains("m.weibo.cn/detail/")
         }
 
-        videoResult.fetchStatus = Parse_Succeed
+        videoResult.fetchStatus = if (videoUrl1.isEmpty() && videoUrl2.isEmpty()) Parse_Failed else Parse_Succeed
 
         if (videoUrl1.isEmpty() && videoUrl2.isNotEmpty()) {
             videoUrl1 = videoUrl2

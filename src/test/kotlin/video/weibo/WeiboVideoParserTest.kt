@@ -2,6 +2,7 @@ package video.weibo
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.StandInWeb
@@ -13,6 +14,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.Duration
 
 // One stand-in web for the whole test run: the JVM's default SSL context is fixed at its first use
 object Web {
@@ -42,13 +44,16 @@ class WeiboVideoParserTest {
     }
 
     @Test
-    fun `a detail page gives its video's links, a retweeted one first`() {
+    fun `a detail page gives its video's links, a retweeted one first, none without media`() {
         Web.page("m.weibo.cn/detail/4800000000000001", Web.renderData(Web.video("https://v/a-hd.mp4", "https://v/a.mp4")))
         assertParsed("https://m.weibo.cn/detail/4800000000000001", "https://v/a-hd.mp4", "https://v/a.mp4")
 
         val retweeted = Web.video("https://v/rt-hd.mp4", "https://v/rt.mp4").removeSuffix("}")
         Web.page("m.weibo.cn/1234567/4800000000000002", Web.renderData("""{"retweeted_status": $retweeted}, "page_info": {"type": "video"}}"""))
         assertParsed("https://m.weibo.cn/1234567/4800000000000002", "https://v/rt-hd.mp4", "https://v/rt.mp4")
+
+        Web.page("m.weibo.cn/detail/4800000000000010", Web.renderData("{\"text\": \"no media\"}"))
+        assertEquals(Parse_Failed, WeiboVideoParser.parseVideoUrl("https://m.weibo.cn/detail/4800000000000010").fetchStatus)
     }
 
     @Test
@@ -77,11 +82,11 @@ class WeiboVideoParserTest {
         assertParsed("https://m.weibo.cn/detail/4800000000000006", "http://v/l.mp4?a=1&b=2")
 
         Web.page("m.weibo.cn/detail/4800000000000007", """<div class="weibo-text">no link here</div>""")
-        assertParsed("https://m.weibo.cn/detail/4800000000000007", "")
+        assertEquals(Parse_Failed, WeiboVideoParser.parseVideoUrl("https://m.weibo.cn/detail/4800000000000007").fetchStatus)
     }
 
     @Test
-    fun `a t_cn link is followed over two hops`() {
+    fun `a t_cn link is followed over two hops, and stops where a hop fails`() {
         Web.page("t.cn/Two1", "Location: http://t.cn/Two2")
         Web.page("t.cn/Two2", "Location: https://m.weibo.cn/detail/4800000000000008")
         Web.page("m.weibo.cn/detail/4800000000000008", Web.renderData(Web.video("https://v/e-hd.mp4", "https://v/e.mp4")))
@@ -89,6 +94,10 @@ class WeiboVideoParserTest {
         assertEquals("https://m.weibo.cn/detail/4800000000000008", redirect.redirectUrl)
         assertTrue(redirect.pageHtml.contains("e-hd.mp4"))
         assertParsed("http://t.cn/Two1", "https://v/e-hd.mp4", "https://v/e.mp4")
+
+        val gone = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
+        Web.page("t.cn/Gone", "Location: $gone")
+        assertEquals(gone, assertTimeoutPreemptively<RedirectResult>(Duration.ofSeconds(30)) { WeiboVideoParser.followRedirects("http://t.cn/Gone") }.redirectUrl)
     }
 
     @Test
