@@ -63,9 +63,9 @@ object WeiboVideoParser {
 
     @JvmStatic
     @Throws(IOException::class, JSONException::class)
-    fun parseVideoUrl(_url0: String): VideoResult {
+    fun parseVideoUrl(originalUrl: String): VideoResult {
         var pageHtml = ""
-        var url = _url0
+        var url = originalUrl
         var videoUrl1 = ""
         var videoUrl2 = ""
         val ok = Fetch_Succeed
@@ -253,7 +253,7 @@ object WeiboVideoParser {
                 val infoUrl = "https://n.miaopai.com/api/aj_media/info.json?smid=$mediaId&appid=YOUR_APP_ID&_cb=_jsonpmnmn4geujdc"
 
                 val header = HashMap<String, String>().apply {
-                    this["Referer"] = _url0
+                    this["Referer"] = originalUrl
                 }
                 pageHtml = fetchPage(infoUrl, header).pageContent
                     .replace("window(.+?)\\(".toRegex(), "")
