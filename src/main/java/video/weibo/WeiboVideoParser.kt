@@ -68,7 +68,6 @@ object WeiboVideoParser {
         var url = originalUrl
         var videoUrl1 = ""
         var videoUrl2 = ""
-        val ok = Fetch_Succeed
         val videoResult = VideoResult()
 
         if (url.contains("t.cn")) {
@@ -83,7 +82,7 @@ object WeiboVideoParser {
 
         if (url.contains("fx.weico")) {
             val fetchPageResult = fetchPage(url)
-            if (fetchPageResult.fetchStatus != ok) {
+            if (fetchPageResult.fetchStatus != Fetch_Succeed) {
                 videoResult.fetchStatus = fetchPageResult.fetchStatus
                 return videoResult
             } else {
@@ -364,8 +363,7 @@ object WeiboVideoParser {
         try {
             client.newCall(request).execute().use {
                 if (it.code in 200..299) {
-                    val pageString = it.body!!.string()
-                    videoResult.pageContent = pageString
+                    videoResult.pageContent = it.body!!.string()
                     videoResult.fetchStatus = Fetch_Succeed
                 }
             }
