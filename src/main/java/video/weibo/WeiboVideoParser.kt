@@ -163,10 +163,10 @@ object WeiboVideoParser {
 
                         if (pageInfoJson!!.optString("type").equals("video")) {
                             val mediaInfo = pageInfoJson.getJSONObject("media_info")
-                            var urlHD = mediaInfo.optString("stream_url_hd")
-                            videoUrl1 = if (urlHD.isNotEmpty()) urlHD else videoUrl1
-                            urlHD = mediaInfo.optString("stream_url")
-                            videoUrl2 = if (urlHD.isNotEmpty()) urlHD else ""
+                            var streamUrl = mediaInfo.optString("stream_url_hd")
+                            videoUrl1 = if (streamUrl.isNotEmpty()) streamUrl else videoUrl1
+                            streamUrl = mediaInfo.optString("stream_url")
+                            videoUrl2 = if (streamUrl.isNotEmpty()) streamUrl else ""
 
                         } else {
                             val pageUrl = pageInfoJson.optString("page_url").replace("video/index", "video/details")
