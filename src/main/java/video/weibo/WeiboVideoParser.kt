@@ -315,8 +315,6 @@ object WeiboVideoParser {
                         }
                     }
             }
-
-            url.contains("m.weibo.cn/detail/")
         }
 
         videoResult.fetchStatus = if (videoUrl1.isEmpty() && videoUrl2.isEmpty()) Parse_Failed else Parse_Succeed
